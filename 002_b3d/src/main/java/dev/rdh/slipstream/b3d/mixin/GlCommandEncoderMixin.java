@@ -1,8 +1,8 @@
 /*
- * Hooks presentTexture on net/minecraft/class_10860 just before it calls class_10874.method_68812,
- * and passes the shadowed field_57846 to GlPresentation.present. A true result cancels
- * presentTexture, so that call and the rest of the method are skipped. A false result lets it run
- * as normal.
+ * Hooks presentTexture on com/mojang/blaze3d/opengl/GlCommandEncoder just before it calls
+ * DirectStateAccess.blitFrameBuffers, and passes the shadowed readFbo to GlPresentation.present.
+ * A true result cancels presentTexture, so that call and the rest of the method are skipped. A
+ * false result lets it run as normal.
  */
 package dev.rdh.slipstream.b3d.mixin;
 
@@ -17,18 +17,18 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Pseudo
-@Mixin(targets = "net/minecraft/class_10860")
+@Mixin(targets = "com/mojang/blaze3d/opengl/GlCommandEncoder")
 abstract class GlCommandEncoderMixin {
-	@Shadow @Final private int field_57846;
+	@Shadow @Final private int readFbo;
 
 	@Inject(
 			method = "presentTexture",
 			at = @At(
 					value = "INVOKE",
-					target = "Lnet/minecraft/class_10874;method_68812(IIIIIIIIIIII)V"),
+					target = "Lcom/mojang/blaze3d/opengl/DirectStateAccess;blitFrameBuffers(IIIIIIIIIIII)V"),
 			cancellable = true)
 	private void slipstream$present(CallbackInfo ci) {
-		if (GlPresentation.present(field_57846)) {
+		if (GlPresentation.present(readFbo)) {
 			ci.cancel();
 		}
 	}
