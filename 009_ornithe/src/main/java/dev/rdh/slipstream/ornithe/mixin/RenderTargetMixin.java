@@ -63,7 +63,7 @@ abstract class RenderTargetMixin {
         // The && short-circuits, so present runs only for the main target with a non-negative id.
         // A false from present, for a hidden window or after a failure, lets the original method
         // run.
-        return this == client.m_17688331()
+        return (Object) this == client.m_17688331()
             && f_51909452 >= 0
             && Presentation.present(f_51909452, client.f_58088711.f_70387569);
     }
