@@ -273,7 +273,7 @@ public final class Macos {
       JNI.invokePPV(
           layer,
           ObjCRuntime.sel_getUid("setAutoresizingMask:"),
-          18f,
+          18,
           SEND);
       // Places the layer in front of sibling layers left at the default zPosition.
       zPosition(layer, 1);

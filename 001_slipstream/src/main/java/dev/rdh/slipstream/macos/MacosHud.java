@@ -62,7 +62,7 @@ final class MacosHud {
             set(l, "setOpaque:", false);
             set(l, "setHidden:", true);
             // Width & height.
-            invokePPV(l, sel_getUid("setAutoresizingMask:"), 18f, SEND);
+            invokePPV(l, sel_getUid("setAutoresizingMask:"), 18, SEND);
             Macos.zPosition(l, 2);
             Macos.resize(l, parent);
             send(parent, "addSublayer:", l);
