@@ -43,9 +43,8 @@ final class MacosHud {
 
     MacosHud(long parent) {
         this.parent = parent;
-        long noDefault = Macos.symbol(Macos.framework("Metal"), "MTLCreateSystemDefaultDevice");
         // A zero device aborts construction before any layer or queue exists.
-        device = JNI.invokeP(noDefault);
+        device = JNI.invokeP(Macos.symbol(Macos.framework("Metal"), "MTLCreateSystemDefaultDevice"));
         if (device == 0) {
             throw new IllegalStateException("No Metal device for the HUD overlay");
         }
@@ -54,19 +53,19 @@ final class MacosHud {
         // after onMain returns, so the block must have run by then or the layer stays 0.
         long[] made = new long[1];
         onMain(() -> {
-            long l = send(objc_getClass("CAMetalLayer"), "new");
-            send(l, "setDevice:", device);
-            send(l, "setPixelFormat:", BGRA8);
-            set(l, "setFramebufferOnly:", true);
-            set(l, "setDisplaySyncEnabled:", false);
-            set(l, "setOpaque:", false);
-            set(l, "setHidden:", true);
+            long created = send(objc_getClass("CAMetalLayer"), "new");
+            send(created, "setDevice:", device);
+            send(created, "setPixelFormat:", BGRA8);
+            set(created, "setFramebufferOnly:", true);
+            set(created, "setDisplaySyncEnabled:", false);
+            set(created, "setOpaque:", false);
+            set(created, "setHidden:", true);
             // Width & height.
-            invokePPV(l, sel_getUid("setAutoresizingMask:"), 18, SEND);
-            Macos.zPosition(l, 2);
-            Macos.resize(l, parent);
-            send(parent, "addSublayer:", l);
-            made[0] = l;
+            invokePPV(created, sel_getUid("setAutoresizingMask:"), 18, SEND);
+            Macos.zPosition(created, 2);
+            Macos.resize(created, parent);
+            send(parent, "addSublayer:", created);
+            made[0] = created;
         });
         layer = made[0];
 
@@ -106,14 +105,14 @@ final class MacosHud {
         try (MemoryStack stack = stackPush()) {
             // Describes the struct to libffi as four doubles; the trailing 0 ends the element
             // list, and libffi fills in size and alignment during ffi_prep_cif.
-            FFIType dar = FFIType.calloc(stack).type((short)LibFFI.FFI_TYPE_STRUCT).elements(stack.pointers(
+            FFIType clearColor = FFIType.calloc(stack).type((short)LibFFI.FFI_TYPE_STRUCT).elements(stack.pointers(
                     ffi_type_double.address(), ffi_type_double.address(),
                     ffi_type_double.address(), ffi_type_double.address(), 0));
             FFICIF cif = FFICIF.calloc(stack);
             // Argument types for the message send: receiver, selector, then the struct by value.
             PointerBuffer types = stack.pointers(ffi_type_pointer.address(),
                     ffi_type_pointer.address(),
-                    dar.address());
+                    clearColor.address());
             if (ffi_prep_cif(cif, FFI_DEFAULT_ABI, ffi_type_void, types) != FFI_OK) {
                 throw new IllegalStateException("Could not bind setClearColor:");
             }
