@@ -13,6 +13,9 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import org.lwjgl.glfw.GLFWNativeCocoa;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL31;
 import org.lwjgl.sdl.SDLProperties;
 import org.lwjgl.sdl.SDLVideo;
 import org.lwjgl.system.APIUtil;
@@ -223,15 +226,14 @@ public final class Macos {
       if(LibFFI.ffi_prep_cif(cif, LibFFI.FFI_DEFAULT_ABI, LibFFI.ffi_type_sint32, arguments) != 0) {
         throw new IllegalStateException("Could not bind CGLTexImageIOSurface2D");
       }
-      // GL_TEXTURE_RECTANGLE, GL_RGBA8, GL_BGRA, GL_UNSIGNED_INT_8_8_8_8_REV
       var values = stack.pointers(
           MemoryUtil.memAddress(stack.pointers(context)),
-          MemoryUtil.memAddress(stack.ints(0x84F5)),
-          MemoryUtil.memAddress(stack.ints(0x8058)),
+          MemoryUtil.memAddress(stack.ints(GL31.GL_TEXTURE_RECTANGLE)),
+          MemoryUtil.memAddress(stack.ints(GL11.GL_RGBA8)),
           MemoryUtil.memAddress(stack.ints(width)),
           MemoryUtil.memAddress(stack.ints(height)),
-          MemoryUtil.memAddress(stack.ints(0x80E1)),
-          MemoryUtil.memAddress(stack.ints(0x8367)),
+          MemoryUtil.memAddress(stack.ints(GL12.GL_BGRA)),
+          MemoryUtil.memAddress(stack.ints(GL12.GL_UNSIGNED_INT_8_8_8_8_REV)),
           MemoryUtil.memAddress(stack.pointers(surface)),
           MemoryUtil.memAddress(stack.ints(0)));
       var result = stack.calloc(8);
