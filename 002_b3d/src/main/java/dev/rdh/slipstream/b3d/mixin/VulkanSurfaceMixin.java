@@ -33,6 +33,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import static org.lwjgl.vulkan.KHRSwapchain.VK_IMAGE_LAYOUT_PRESENT_SRC_KHR;
 import static org.lwjgl.vulkan.VK10.VK_IMAGE_LAYOUT_GENERAL;
+import static org.lwjgl.vulkan.VK13.VK_PIPELINE_STAGE_2_ALL_COMMANDS_BIT;
 
 @Pseudo
 @Mixin(targets = { "com.mojang.blaze3d.vulkan.VulkanGpuSurface",
@@ -126,7 +127,7 @@ abstract class VulkanSurfaceMixin {
     private void slipstream$signal(@Coerce Object encoder, @Coerce Object texture, CallbackInfo ci) {
         if(slipstream$presenter != null) {
             ((VulkanPresentation.Encoder) encoder).signalSemaphore(slipstream$presenter.semaphore(),
-                    slipstream$presenter.submitted(), 65536L);
+                    slipstream$presenter.submitted(), VK_PIPELINE_STAGE_2_ALL_COMMANDS_BIT);
         }
     }
 
