@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class GlPresentation {
-	private static final org.slf4j.Logger LOG = LoggerFactory.getLogger("Slipstream");
+	private static final Logger LOG = LoggerFactory.getLogger("Slipstream");
 	private static final boolean SDL = usesSdl();
 	private static GlPresenter presenter;
 	private static long window;
