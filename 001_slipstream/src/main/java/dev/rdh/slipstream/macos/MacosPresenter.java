@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.lwjgl.BufferUtils;
-import org.lwjgl.opengl.GL32;
 
 import static org.lwjgl.opengl.GL32.*;
 
@@ -323,7 +322,7 @@ public final class MacosPresenter implements GlPresenter {
     // Fences the frame's commands and flushes them to the GPU.
     private static long submit() {
         // Returns 0 if the fence cannot be made; only the strict path checks for that.
-        long sync = GL32.glFenceSync(GL32.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
+        long sync = glFenceSync(GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
         glFlush();
         return sync;
     }
